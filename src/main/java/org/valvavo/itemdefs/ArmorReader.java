@@ -287,6 +287,7 @@ public class ArmorReader {
 
 		Options opts = new Options();
         opts.addOption( "S", "silent",        false, "Silent" );
+        opts.addOption( "Q", "quiet",         false, "Quiet" );
         opts.addOption( "T", "trace",         false, "Debug logging" );
         opts.addOption( "D", "debug",         false, "Debug logging" );
         opts.addOption( "V", "verbose",       false, "Verbose logging" );

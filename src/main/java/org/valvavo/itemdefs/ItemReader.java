@@ -340,7 +340,7 @@ public class ItemReader {
 	public void output(OutputStream out) {
 		SquirrelInterpretedScript script = new SquirrelInterpretedScript();
 		for(ItemDefinition d : defs.values()) {
-			LOG.info("Output: " + d.getItemName());
+			LOG.info("Output: " + d.getAsset());
 			script.put(d.getAsset(), d.toSquirrel());
 		}
 		DOSWriter pw = new DOSWriter(out);
@@ -396,6 +396,7 @@ public class ItemReader {
 
 		Options opts = new Options();
 	    opts.addOption("S", "silent", false, "Silent");
+	    opts.addOption("Q", "quiet", false, "Quiet");
 	    opts.addOption("T", "trace", false, "Debug logging");
 	    opts.addOption("D", "debug", false, "Debug logging");
 	    opts.addOption("V", "verbose", false, "Verbose logging");
