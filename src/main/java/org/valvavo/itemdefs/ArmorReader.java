@@ -136,11 +136,11 @@ public class ArmorReader {
 						// after column 37. The key is the last word of the whole untrimmed line,
 						// so it is taken from words rather than from the shortened line.
 						if ( line.length() > 37 ) {
-							line = line.substring( 37 ).trim();
+							String instruction = line.substring( 37 ).trim();
 							String key = words[words.length-1];
-							if ( line.startsWith( "GETK" ) && isDefKey( key ) ) {
+							if ( instruction.startsWith( "GETK" ) && isDefKey( key ) ) {
 								state = State.READING_DISASSEMBLY;
-							} else if(line.startsWith("LOAD ")) {
+							} else if(instruction.startsWith("LOAD ")) {
 								/* Demux arrays */
 								if(key.equals("palette")) {
 									state = State.EXPECTING_PALETTE;
@@ -163,7 +163,7 @@ public class ArmorReader {
 							} else {
 								switch ( state ) {
 								case EXPECTING_COLOURS:
-									if(line.startsWith("APNDARRAY")) {
+									if(instruction.startsWith("APNDARRAY")) {
 										List<PalettedColor> cols = def.getColors();
 										// Colours pair by position with the palette entries
 										// appended earlier. For example, with two palette entries,
@@ -184,24 +184,24 @@ public class ArmorReader {
 											def.getColors().add(itemColor);
 										}
 									}
-									else if(line.startsWith("NEWARRAY")) {
+									else if(instruction.startsWith("NEWARRAY")) {
 										/* Start of the array, nothing to record */
 									}
 									else {
 										// Any other opcode ends the array. The line is handed back
-										// so READING_DISASSEMBLY can act on it, for example a LOAD
-										// that starts the next array.
+										// so READING_DISASSEMBLY can act on it, for example a GETK
+										// of the next definition.
 										state = State.READING_DISASSEMBLY;
 										reprocess = true;
 									}
 									break;
 								case EXPECTING_PALETTE:
-									if(line.startsWith("APNDARRAY")) {
+									if(instruction.startsWith("APNDARRAY")) {
 										PalettedColor itemColor = new PalettedColor();
 										itemColor.setPalette( Palette.valueOf( key.substring( key.indexOf( '.' ) + 1 ).toUpperCase() ) );
 										def.getColors().add(itemColor);									
 									}
-									else if(line.startsWith("NEWARRAY")) {
+									else if(instruction.startsWith("NEWARRAY")) {
 										/* Start of the array, nothing to record */
 									}
 									else {

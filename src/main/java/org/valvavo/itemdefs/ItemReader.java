@@ -110,14 +110,14 @@ public class ItemReader {
 						// Lines of 37 characters or fewer are skipped here. Longer ones drop their
 						// first 37 characters so the opcode starts the text.
 						if(line.length() > 37) {
-							line = line.substring(37).trim();
+							String instruction = line.substring(37).trim();
 							// key is the last word of the whole line, taken before the prefix was
 							// removed.
 							String key = words[words.length - 1];
-							if(line.startsWith("GETK") && isDefKey(key)) {
+							if(instruction.startsWith("GETK") && isDefKey(key)) {
 								state = State.READING_DISASSEMBLY;
 							}
-							else if(line.startsWith("LOAD ")) {
+							else if(instruction.startsWith("LOAD ")) {
 								if(key.equals("palette")) {
 									state = State.EXPECTING_PALETTE;
 								}
@@ -163,7 +163,7 @@ public class ItemReader {
 							else {
 								switch(state) {
 								case EXPECTING_PALETTE:
-									if(line.startsWith("APNDARRAY")) {
+									if(instruction.startsWith("APNDARRAY")) {
 										PalettedColor itemColor = new PalettedColor();
 										// The palette name is the key after its first dot,
 										// upper-cased, e.g. "x.y" gives "Y". With no dot the whole
@@ -172,7 +172,7 @@ public class ItemReader {
 										itemColor.setPalette(Palette.valueOf(key.substring(key.indexOf('.') + 1).toUpperCase()));
 										def.getColors().add(itemColor);
 									} 
-									else if(line.startsWith("NEWARRAY")) {
+									else if(instruction.startsWith("NEWARRAY")) {
 									}
 									else {
 										state = State.READING_DISASSEMBLY;
@@ -180,10 +180,10 @@ public class ItemReader {
 									}
 									break;
 								case EXPECTING_PARTICLES:
-									if(line.startsWith("APNDARRAY")) {
+									if(instruction.startsWith("APNDARRAY")) {
 										def.getParticles().add(key.substring(key.indexOf('.') + 1));
 									} 
-									else if(line.startsWith("NEWARRAY")) {
+									else if(instruction.startsWith("NEWARRAY")) {
 									}
 									else {
 										state = State.READING_DISASSEMBLY;
@@ -191,10 +191,10 @@ public class ItemReader {
 									}
 									break;
 								case EXPECTING_ATTACH_POINTS:
-									if(line.startsWith("APNDARRAY")) {
+									if(instruction.startsWith("APNDARRAY")) {
 										def.getAttachPoints().add(key.substring(key.indexOf('.') + 1));
 									} 
-									else if(line.startsWith("NEWARRAY")) {
+									else if(instruction.startsWith("NEWARRAY")) {
 									}
 									else {
 										state = State.READING_DISASSEMBLY;
@@ -202,7 +202,7 @@ public class ItemReader {
 									}
 									break;
 								case EXPECTING_COLOURS:
-									if(line.startsWith("APNDARRAY")) {
+									if(instruction.startsWith("APNDARRAY")) {
 										List<PalettedColor> cols = def.getColors();
 										// Example: 2 palette entries and 3 colours set a colour on
 										// both entries, then append a third entry that has no
@@ -216,7 +216,7 @@ public class ItemReader {
 											def.getColors().add(itemColor);
 										}
 									} 
-									else if(line.startsWith("NEWARRAY")) {
+									else if(instruction.startsWith("NEWARRAY")) {
 									}
 									else {
 										state = State.READING_DISASSEMBLY;
@@ -224,7 +224,7 @@ public class ItemReader {
 									}
 									break;
 								case EXPECTING_ILLUMINATED:
-									if(line.startsWith("LOADBOOL")) {
+									if(instruction.startsWith("LOADBOOL")) {
 										def.setIlluminated(key.equalsIgnoreCase("true"));
 									}
 									else {
@@ -233,7 +233,7 @@ public class ItemReader {
 									}
 									break;
 								case EXPECTING_PARTICLE:
-									if(line.startsWith("LOADBOOL")) {
+									if(instruction.startsWith("LOADBOOL")) {
 										def.setParticle(key.equalsIgnoreCase("true"));
 									}
 									else {
@@ -242,7 +242,7 @@ public class ItemReader {
 									}
 									break;
 								case EXPECTING_ANIMATED:
-									if(line.startsWith("LOADBOOL")) {
+									if(instruction.startsWith("LOADBOOL")) {
 										def.setAnimated(key.equalsIgnoreCase("true"));
 									}
 									else {
@@ -253,7 +253,7 @@ public class ItemReader {
 								case EXPECTING_RIBBON:
 									// Width and offset write into this ribbon through getRibbon(),
 									// so they depend on a NEWTABLE having come first.
-									if(line.startsWith("NEWTABLE")) {
+									if(instruction.startsWith("NEWTABLE")) {
 										def.setRibbon(new ItemDefinition.Ribbon());
 									}
 									else {
@@ -262,7 +262,7 @@ public class ItemReader {
 									}
 									break;
 								case EXPECTING_WIDTH:
-									if(line.startsWith("LOADFLOAT")) {
+									if(instruction.startsWith("LOADFLOAT")) {
 										def.getRibbon().setWidth(Float.parseFloat(key));
 									}
 									else {
@@ -271,7 +271,7 @@ public class ItemReader {
 									}
 									break;
 								case EXPECTING_OFFSET:
-									if(line.startsWith("LOADFLOAT")) {
+									if(instruction.startsWith("LOADFLOAT")) {
 										def.getRibbon().setOffset(Float.parseFloat(key));
 									}
 									else {
