@@ -5,11 +5,4 @@ package org.icesquirrel.interpreter;
 import org.icesquirrel.runtime.SquirrelScript;
 
 public class SquirrelInterpretedScript extends SquirrelScript {
-
-	public SquirrelInterpretedScript() {
-	}
-
-	/** The arguments a script would be run with; nothing runs here, so they are not kept. */
-	public SquirrelInterpretedScript(Object[] args) {
-	}
 }

@@ -29,7 +29,6 @@ import org.icelib.PalettedColor;
 import org.icelib.Region;
 import org.icesquirrel.interpreter.SquirrelInterpretedScript;
 import org.icesquirrel.runtime.SquirrelPrinter;
-import org.icesquirrel.runtime.SquirrelScript;
 
 public class ArmorReader {
 
@@ -241,9 +240,9 @@ public class ArmorReader {
 	}
 
 	public void output(OutputStream out) {
-		SquirrelInterpretedScript script = new SquirrelInterpretedScript(new Object[0]);
+		SquirrelInterpretedScript script = new SquirrelInterpretedScript();
 		for(ClothingDefinition d : defs.values())
-			((SquirrelScript) script).put(d.getKey().getType(), d.toSquirrel());
+			script.put(d.getKey().getType(), d.toSquirrel());
 		DOSWriter pw = new DOSWriter(out);
 		SquirrelPrinter.format(pw, script, 0);
 		pw.flush();
