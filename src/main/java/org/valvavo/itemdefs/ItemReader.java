@@ -401,16 +401,16 @@ public class ItemReader {
 	    opts.addOption("D", "debug", false, "Debug logging");
 	    opts.addOption("V", "verbose", false, "Verbose logging");
 	    opts.addOption("O", "output", true, "Output file");
-	    CommandLine commandLIne = parseCommandLine(opts, argv);
-	    String[] args = commandLIne.getArgs();
+	    CommandLine commandLine = parseCommandLine(opts, argv);
+	    String[] args = commandLine.getArgs();
 		
 		ItemReader ir = new ItemReader();
 		// All files go into one reader, so duplicate assets from later files win.
 		for(String name : args) {
 			ir.parse(new File(name));
 		}
-		if(commandLIne.hasOption('O')) {
-			File file = new File(commandLIne.getOptionValue('O'));
+		if(commandLine.hasOption('O')) {
+			File file = new File(commandLine.getOptionValue('O'));
 			FileOutputStream fos = new FileOutputStream(file);
 			LOG.info("Outputting to " + file);
 			try {
