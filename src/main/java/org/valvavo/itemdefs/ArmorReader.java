@@ -124,11 +124,8 @@ public class ArmorReader {
 						}
 						break;
 					case READ_REGION_VALUE:
-					{
-						String value = words[words.length-1];
-						regions.put(regionKey, value);
+						regions.put(regionKey, words[words.length-1]);
 						state = State.READ_REGION_KEY;
-					}
 						break;
 					default:
 						// Handles disassembly, palette and colour states. The opcode text starts
@@ -254,8 +251,7 @@ public class ArmorReader {
 			// replacing any earlier definition of that type.
 			defs.put(def.getKey().getType(), def);
 		}
-		def = new ClothingDefinition();
-		return def;
+		return new ClothingDefinition();
 	}
 
 	public static CommandLine parseCommandLine( Options opts, String[] args ) throws org.apache.commons.cli.ParseException {

@@ -101,8 +101,7 @@ public class ItemReader {
 						state = State.PARSING_OBJECTS;
 						break state_loop;
 					case EXPECTING_TEMPLATE_NAME:
-						AttachableTemplateKey attachable = new AttachableTemplateKey(words[words.length - 1]);
-						def.setAttachable(attachable);
+						def.setAttachable(new AttachableTemplateKey(words[words.length - 1]));
 						state = State.PARSING_OBJECTS;
 						break state_loop;
 					// Handles READING_DISASSEMBLY and every EXPECTING_* state.
@@ -355,8 +354,7 @@ public class ItemReader {
 	private ItemDefinition newDef(ItemDefinition def, Map<String, ItemDefinition> defs) {
 		if(def != null) 
 			defs.put(def.getAsset(), def);
-		def = new ItemDefinition("");
-		return def;
+		return new ItemDefinition("");
 	}
 
     public static CommandLine parseCommandLine(Options opts, String args []) throws org.apache.commons.cli.ParseException {
@@ -380,14 +378,11 @@ public class ItemReader {
             level = Level.FINEST;
         }
         Logger root = Logger.getLogger("");
-        {
-            Handler[] handlers = root.getHandlers();
-            // The root level is set inside this loop, so it stays unchanged if the root logger has
-            // no handlers.
-            for (Handler h : handlers) {
-                root.setLevel(level);
-                h.setLevel(level);
-            }
+        // The root level is set inside this loop, so it stays unchanged if the root logger has
+        // no handlers.
+        for (Handler h : root.getHandlers()) {
+            root.setLevel(level);
+            h.setLevel(level);
         }
         return cmdLine;
     }
